@@ -38,7 +38,7 @@ public class VideoEncoderCore {
         mBufferInfo = new MediaCodec.BufferInfo();
         // Capacity equals bitRate in bytes. Every frame, plus the config data on key frames, must
         // fit in it or put() throws BufferOverflowException.
-        mFrameBuffer = ByteBuffer.allocateDirect(bitRate);
+        mFrameBuffer = ByteBuffer.allocate(bitRate);
 
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 
