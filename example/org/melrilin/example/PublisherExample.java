@@ -23,8 +23,8 @@ import stubs.Engine.ShadowAvStreamer;
 import stubs.StatsServer;
 
 /**
- * An app's part, under Robolectric: publishes through the beauty view, then plays a stream,
- * printing each result and at the end what the engine's stand-in and the report server received.
+ * An app's part: publishes through the beauty view, plays a stream, and prints each result and
+ * what the engine's stand-in and the report server received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherExample implements VideoSurfaceEvent, StreamHelper, PlayHelper {

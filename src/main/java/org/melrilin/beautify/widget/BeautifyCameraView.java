@@ -21,9 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
 import org.melrilin.beautify.encoder.video.TextureMovieEncoder;
 
 /**
- * Previews the bound camera through one GLES 2 shader whose smoothing is the beauty filter, and
- * sends each drawn frame to the H.264 encoder at the surface's size. All GL and camera work runs on
- * the GL thread.
+ * Previews the bound camera through a GLES 2 shader whose smoothing is the beauty filter, and sends
+ * each frame to the H.264 encoder. GL and camera work runs on the GL thread.
  */
 public class BeautifyCameraView extends GLSurfaceView implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "BeautifyCameraView";
