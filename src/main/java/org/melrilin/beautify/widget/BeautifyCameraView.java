@@ -66,6 +66,7 @@ public class BeautifyCameraView extends GLSurfaceView implements GLSurfaceView.R
     private final float[] mTexMatrix = new float[16];
     private int mTextureId;
     private int mProgram;
+    private int muTexMatrix, muStep, muBeauty, maPosition;
     private int mWidth;
     private int mHeight;
 
@@ -132,6 +133,10 @@ public class BeautifyCameraView extends GLSurfaceView implements GLSurfaceView.R
         GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(mProgram);
+        muTexMatrix = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
+        muStep = GLES20.glGetUniformLocation(mProgram, "uStep");
+        muBeauty = GLES20.glGetUniformLocation(mProgram, "uBeauty");
+        maPosition = GLES20.glGetAttribLocation(mProgram, "aPosition");
         openCamera();
     }
 
@@ -203,12 +208,11 @@ public class BeautifyCameraView extends GLSurfaceView implements GLSurfaceView.R
         GLES20.glUseProgram(mProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTexMatrix"), 1, false, mTexMatrix, 0);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(mProgram, "uStep"), 1f / mWidth, 1f / mHeight);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgram, "uBeauty"), mBeauty ? 1f : 0f);
-        int position = GLES20.glGetAttribLocation(mProgram, "aPosition");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, VERTICES.position(0));
+        GLES20.glUniformMatrix4fv(muTexMatrix, 1, false, mTexMatrix, 0);
+        GLES20.glUniform2f(muStep, 1f / mWidth, 1f / mHeight);
+        GLES20.glUniform1f(muBeauty, mBeauty ? 1f : 0f);
+        GLES20.glEnableVertexAttribArray(maPosition);
+        GLES20.glVertexAttribPointer(maPosition, 2, GLES20.GL_FLOAT, false, 8, VERTICES.position(0));
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 

@@ -10,6 +10,8 @@ import android.opengl.EGLSurface;
 
 import java.io.IOException;
 
+import org.melrilin.EglBase;
+
 /**
  * Draws each frame a second time into the encoder's input surface, on the caller's GL thread,
  * through a context that shares the caller's textures and programs.
@@ -30,20 +32,9 @@ public class TextureMovieEncoder {
     public void startRecording(int width, int height, int bitRate, H264EncoderCallback callback) throws IOException {
         mVideoEncoder = new VideoEncoderCore(width, height, bitRate, callback);
         mEGLDisplay = EGL14.eglGetCurrentDisplay();
-        int[] configAttributes = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGLExt.EGL_RECORDABLE_ANDROID, 1,
-                EGL14.EGL_NONE
-        };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        EGL14.eglChooseConfig(mEGLDisplay, configAttributes, 0, configs, 0, 1, numConfigs, 0);
-        int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-        mEGLContext = EGL14.eglCreateContext(mEGLDisplay, configs[0], EGL14.eglGetCurrentContext(), contextAttributes, 0);
-        mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, configs[0], mVideoEncoder.getInputSurface(),
+        EGLConfig config = EglBase.chooseConfig(mEGLDisplay, true);
+        mEGLContext = EglBase.createContext(mEGLDisplay, config, EGL14.eglGetCurrentContext());
+        mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, config, mVideoEncoder.getInputSurface(),
                 new int[]{EGL14.EGL_NONE}, 0);
     }
 
