@@ -123,6 +123,7 @@ public class StreamingTest implements StreamHelper, PlayHelper, VideoSurfaceEven
         AvStreamer streamer = new AvStreamer(context, null, this);
         assertFalse(streamer.StartPreview(2, 1));
         assertTrue(streamer.StartPreview(0, 1));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertFalse(streamer.StartPreview(0, 1));
         streamer.SetVideoMode(0);
         assertArrayEquals(new int[]{352, 288, 384}, ShadowAvStreamer.last().videoParameter);
@@ -134,7 +135,7 @@ public class StreamingTest implements StreamHelper, PlayHelper, VideoSurfaceEven
     @Test
     public void cameraPathPreviewsSwitchesAndReleases() throws Exception {
         ShadowBuild.setModel("null");
-        publisher.init(context, 0, 1, this, this);
+        publisher.init(context, 1, 1, this, this);
         ShadowCamera front = capturerCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(front.isPreviewing());

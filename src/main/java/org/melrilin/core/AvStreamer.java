@@ -239,9 +239,9 @@ public class AvStreamer {
             if(!IsSupportBeauty()){
                 String device = CameraEnumerationAndroid.getDeviceName(camId);
                 String frontDeviceName = CameraEnumerationAndroid.getNameOfFrontFacingDevice();
-                // With more than one camera and a front-facing device present, the front camera is
-                // used whatever camId says.
-                if (this.numberOfCameras > 1 && frontDeviceName != null) {
+                // Camera id 1 asks for the front camera: with more than one camera, the front-facing
+                // device is used.
+                if (camId == 1 && this.numberOfCameras > 1 && frontDeviceName != null) {
                     device = frontDeviceName;
                 }
                 Log.d(TAG, "Opening camera: " + device);
