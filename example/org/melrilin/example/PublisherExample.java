@@ -74,7 +74,7 @@ public class PublisherExample implements VideoSurfaceEvent, StreamHelper, PlayHe
     }
 
     @Override public VideoRenderer OnGetLocalRender(){ return null; }
-    @Override public BeautifyCameraView OnGetBeautifyRender(int connPc){ print("OnGetBeautifyRender(" + connPc + ")"); return cameraView; }
+    @Override public BeautifyCameraView OnGetBeautifyRender(int videoMode){ print("OnGetBeautifyRender(" + videoMode + ")"); return cameraView; }
     @Override public void OnCloseLocalRender(){ print("OnCloseLocalRender"); }
     @Override public void OnRtmpStreamOK(){ print("OnRtmpStreamOK"); }
     @Override public void OnRtmpStreamFailed(int code){ print("OnRtmpStreamFailed(" + code + ")"); }

@@ -43,7 +43,7 @@ public class StreamingTest implements StreamHelper, PlayHelper, VideoSurfaceEven
     @Override public void OnRtmpPlayerFailed(int code){ }
     @Override public void OnRtmpPlayerClosed(){ events.add("PlayerClosed"); }
     @Override public VideoRenderer OnGetLocalRender(){ return localRender; }
-    @Override public BeautifyCameraView OnGetBeautifyRender(int connPc){ return beautifyView; }
+    @Override public BeautifyCameraView OnGetBeautifyRender(int videoMode){ return beautifyView; }
     @Override public void OnCloseLocalRender(){ events.add("CloseLocalRender"); }
 
     private String next() throws InterruptedException {

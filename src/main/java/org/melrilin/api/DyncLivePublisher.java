@@ -51,11 +51,11 @@ public class DyncLivePublisher {
     /**
      * Returns 0 when beauty is unsupported on this device, and 1 once the setting is passed on.
      */
-    public int setFaceBeauty(boolean bSave){
+    public int setFaceBeauty(boolean bEnable){
         if(!AvStreamer.IsSupportBeauty()){
             return 0;
         }
-        mAvStreamer.SetFaceBeauty(bSave);
+        mAvStreamer.SetFaceBeauty(bEnable);
         return 1;
     }
 

@@ -82,9 +82,9 @@ public class AvStreamer {
         return LooperExecutor.exchange(result, false);
     }
 
-    public void SetFaceBeauty(boolean bSave){
+    public void SetFaceBeauty(boolean bEnable){
         if(beautyEncoder!=null){
-            beautyEncoder.SetBeauty(bSave);
+            beautyEncoder.SetBeauty(bEnable);
         }
     }
 
@@ -290,7 +290,7 @@ public class AvStreamer {
     // Native streaming functions.
     private static native long nativeCreate(StreamHelper helper);
     private native void nativeSetCapturer(VideoCapturer capturer);
-    private native void nativeSetBeautyEncoder(Object capturer);
+    private native void nativeSetBeautyEncoder(Object encoder);
     private native void nativeSetVideoParameter(int width, int height, int bitrate);
     private native void nativeSetDJCapturer(Object capturer);
     private native void nativeReleaseCapturer();

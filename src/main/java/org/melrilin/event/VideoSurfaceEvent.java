@@ -8,6 +8,6 @@ import org.melrilin.beautify.widget.BeautifyCameraView;
  */
 public interface VideoSurfaceEvent {
     VideoRenderer OnGetLocalRender();
-    BeautifyCameraView OnGetBeautifyRender(int connPc);
+    BeautifyCameraView OnGetBeautifyRender(int videoMode);
     void OnCloseLocalRender();
 }
