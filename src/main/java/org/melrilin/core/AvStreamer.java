@@ -167,7 +167,6 @@ public class AvStreamer {
      * back.
      */
     public boolean StartRtmp(final String url) {
-        final Exchanger<Boolean> result = new Exchanger<>();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -178,7 +177,6 @@ public class AvStreamer {
     }
 
     public void StopRtmp() {
-        final Exchanger<Boolean> result = new Exchanger<>();
         executor.execute(new Runnable() {
             @Override
             public void run() {
